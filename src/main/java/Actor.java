@@ -275,7 +275,7 @@ public abstract class Actor extends GameObject {
     }
 
     public void onWalk() {
-        if (Game.mode != 4) {
+        if (Game.screenState != 4) {
             this.setState((short)0);
         }
     }
@@ -320,7 +320,7 @@ public abstract class Actor extends GameObject {
 
     public boolean attackTarget(final Actor attacker) {
         this.attacked = false;
-        final byte flags = Game.tileFlags[this.attrs[0]];
+        final byte flags = Game.objFlags[this.attrs[0]];
         final boolean special = attacker.hasStatus(32);
         // A special attack (status 32) is refused when the tile flags have neither 0x2 nor 0x4,
         // when this actor is in state 7, or when flags has 0x2 and this actor is in state 5 with
@@ -364,10 +364,10 @@ public abstract class Actor extends GameObject {
     }
 
     private void applyHitReaction(final Actor attacker) {
-        final byte flags = Game.tileFlags[this.attrs[0]];
+        final byte flags = Game.objFlags[this.attrs[0]];
         // A hit that killed credits the kill and goes to state 7, skipping the stagger.
         if (this.hasFlag(GameObject.DEAD)) {
-            Game.hero.onKill(this);
+            Game.hero.gainExp(this);
             this.stance = 0;
             this.setState((short)7);
             return;

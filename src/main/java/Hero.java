@@ -36,6 +36,7 @@ public final class Hero extends Actor {
             --this.waitTicks;
             if (this.waitTicks <= 0) {
                 this.ready = true;
+                this.startAction();
             }
             return;
         }
@@ -331,9 +332,9 @@ public final class Hero extends Actor {
             }
             final Actor linked;
             if (this.stats[16] == 3 && (linked = (Actor)Game.findObject(this.stats[19])) != null) {
-                this.setFlag(GameObject.ATTACKING);
-                this.setFlag(GameObject.READY);
-                this.setFlag(GameObject.DEFENDING);
+                linked.setFlag(GameObject.ATTACKING);
+                linked.setFlag(GameObject.READY);
+                linked.setFlag(GameObject.DEFENDING);
             }
         }
         // Clears the layer-2 value at the last position.
@@ -349,8 +350,9 @@ public final class Hero extends Actor {
     
     public final boolean isInAttackArea() {
         final short[] array = new short[4];
-        // A square stats[26] wide placed by facing. Example: facing 2, range 20 at (100,80) gives
-        // (90,60,20,20). Other facings leave the corner at 0,0.
+        // A square stats[26] wide beside this actor on the side it faces. Example: facing 2, range 20
+        // at (100,80) gives (90,60,20,20), and facing 3 gives (90,80,20,20). Other facings leave the
+        // corner at 0,0.
         switch (this.attrs[15]) {
             case 0: {
                 array[0] = (short)(this.attrs[8] - this.stats[26]);
@@ -358,7 +360,7 @@ public final class Hero extends Actor {
                 break;
             }
             case 1: {
-                array[0] = (short)(this.attrs[8] + this.stats[26]);
+                array[0] = this.attrs[8];
                 array[1] = (short)(this.attrs[9] - (this.stats[26] >> 1));
                 break;
             }
@@ -369,7 +371,7 @@ public final class Hero extends Actor {
             }
             case 3: {
                 array[0] = (short)(this.attrs[8] - (this.stats[26] >> 1));
-                array[1] = (short)(this.attrs[9] + this.stats[26]);
+                array[1] = this.attrs[9];
                 break;
             }
             default: {

@@ -8,15 +8,15 @@ public final class Hero2 extends Actor
 {
     public Hero2()
     {
-	stateRows = stateTable;
+	skills = stateTable;
     }
     
     /**
-     * stats must exist before super.initialize(). stats[10] must be set before setLevel, which
+     * stats must exist before super.initStats(). stats[10] must be set before setLevel, which
      * adds the level bonus on top: level 1 gives speed 80 + 10 = 90, life 1500, magic 800 and
      * stats[16] = 10.
      */
-    public final void initialize()
+    public final void initStats()
     {
 	magicStat = new ProgressRecord(0);
 	magicStat.setValue(magicStat.slot, 500);
@@ -25,7 +25,7 @@ public final class Hero2 extends Actor
 	lifeStat.setValue(1, 500);
 	
 	stats = new int[24];
-	super.initialize();
+	super.initStats();
 	
 	stats[9] = attrs[16];
 	stats[18] = attrs[17];
@@ -59,6 +59,16 @@ public final class Hero2 extends Actor
     public final void setGold(int pGold)
     {
 	stats[23] = pGold;
+    }
+    
+    public final void addRedPotions(int pCount)
+    {
+	redPotions += pCount;
+    }
+    
+    public final void addBluePotions(int pCount)
+    {
+	bluePotions += pCount;
     }
     
     public final int getExp()
@@ -120,19 +130,19 @@ public final class Hero2 extends Actor
 	return stats[11];
     }
     
-    public final Sprite render(Graphics g, int viewX, int viewY)
+    public final Sprite draw(Graphics g, int viewX, int viewY)
     {
 	// stats[21] >= 0 means an effect animation is playing. A frame rectangle of (0,0) ends it.
 	if(stats[21] >= 0)
 	{
-	    Sprite s = CharacterTable.sprites[6];
+	    Sprite s = CharacterTable.entries[6];
 	    s.getFrameRect((short)stats[21], effectPos);
 	    if(effectPos[0] == 0 && effectPos[1] == 0)
 		stats[21] = -1;
 	    else
 		s.draw(g, stats[21], effectPos[0], viewX, viewY, false);
 	}
-	Sprite result = super.render(g, viewX, viewY);
+	Sprite result = super.draw(g, viewX, viewY);
 	if(showLevelUp && levelUpPos[0] == 0 && levelUpPos[1] == 0)
 	    showLevelUp = false;
 	return result;
@@ -150,38 +160,38 @@ public final class Hero2 extends Actor
 	    if(powerUp)
 		return false;
 	    calcDamage(pActor.stats[10], stats[11], pActor);
-	    if(hasFlag(GameObject.FLAG_STUN))
-		onState((short)7);
+	    if(hasFlag(GameObject.DEAD))
+		setState((short)7);
 	    else
-		onState((short)5);
+		setState((short)5);
 	    return true;
 	}
 	return false;
     }
     
-    public final void onState(short pState)
+    public final void setState(short pState)
     {
-	// State 7 is the stunned reaction chosen in attackTarget. It is the only state that skips the
+	// State 7 is the death chosen in attackTarget. It is the only state that skips the
 	// step.
 	if(pState != 7)
-	    moveStep((short)50);
+	    setPhase((short)50);
 	if(powerUp)
 	{
 	    powerUp = false;
 	    stats[10] = savedSpeed;
 	}
-	super.onState(pState);
-	acted = true;
+	super.setState(pState);
+	attacked = true;
     }
     
-    public final void setFrame()
+    public final void chooseSkill()
     {
-	super.setFrame(stateTable[attrs[3]][attrs[15] + 0]);
+	super.setAnimation(stateTable[attrs[3]][attrs[15] + 0]);
     }
     
     public final boolean update()
     {
-	if(!hasFlag(GameObject.FLAG_STUN) && !hasFlag(GameObject.FLAG_KNOCK))
+	if(!hasFlag(GameObject.DEAD) && !hasFlag(GameObject.HIDDEN))
 	{
 	    attackState = -1;
 	    if(Game.screenState == 4 && (attrs[2] & magicMask) != magicMask)
@@ -206,16 +216,16 @@ public final class Hero2 extends Actor
 	if(pendingDir != -1)
 	{
 	    if(attrs[15] != pendingDir)
-		changeMp(pendingDir);
+		setDirection(pendingDir);
 	}
 	switch(attackState)
 	{
 	case 1: // '\001'
-	    onState((short)3);
+	    setState((short)3);
 	    break;
 
 	case 2: // '\002'
-	    onState((short)4);
+	    setState((short)4);
 	    break;
 	}
     }
@@ -231,11 +241,11 @@ public final class Hero2 extends Actor
 	}
 	stats[4] -= 200;
 	attackState = 4;
-	// onState must run before powerUp is set: onState ends any power-up by writing savedSpeed back
+	// setState must run before powerUp is set: setState ends any power-up by writing savedSpeed back
 	// into stats[10], so the reverse order would undo the fresh boost at once.
-	onState((short)4);
-	setFrame(stateTable[11][0]);
-	// savedSpeed must be taken before the multiply, because onState and onWalk restore it when the
+	setState((short)4);
+	setAnimation(stateTable[11][0]);
+	// savedSpeed must be taken before the multiply, because setState and onWalk restore it when the
 	// power-up ends. Example: speed 90 becomes 450 and later returns to 90.
 	savedSpeed = stats[10];
 	stats[10] *= 5;
@@ -247,11 +257,11 @@ public final class Hero2 extends Actor
 	switch(attackState)
 	{
 	case -1: 
-	    onState((short)0);
+	    setState((short)0);
 	    break;
 
 	case 2: // '\002'
-	    onState((short)4);
+	    setState((short)4);
 	    break;
 	}
 	if(attrs[3] != 3)
@@ -259,31 +269,31 @@ public final class Hero2 extends Actor
 	if(pendingDir != -1)
 	{
 	    if(attrs[15] != pendingDir)
-		changeMp(pendingDir);
+		setDirection(pendingDir);
 	}
 	tryMove(attrs[15]);
     }
     
     public final void onWalk()
     {
-	ticks++;
-	if(!acted && getTimer() > 0)
-	    counters[1] += getTimer();
-	if(isReady())
+	visits++;
+	if(!attacked && getDefense() > 0)
+	    counts[1] += getDefense();
+	if(isAttackFrame())
 	{
-	    advance();
-	    acted = attackNearby();
+	    applyWeapon();
+	    attacked = attackNearby();
 	}
 	if(attrs[3] != 4)
 	    return;
-	if(isFrameEnd())
+	if(isAnimationDone())
 	{
-	    acted = true;
+	    attacked = true;
 	    if(powerUp)
 	    {
 		powerUp = false;
 		stats[10] = savedSpeed;
-		onState((short)0);
+		setState((short)0);
 	    } else
 	    {
 		// A queued attack restarts the chain at frame 0. Each stage draws stateTable rows 8 and 9
@@ -300,16 +310,16 @@ public final class Hero2 extends Actor
 		    {
 			KeyState.reset();
 			frame = 0;
-			onState((short)0);
+			setState((short)0);
 		    } else
 		    {
-			onState((short)4);
-			setFrame(stateTable[8 + frame][0]);
+			setState((short)4);
+			setAnimation(stateTable[8 + frame][0]);
 			frame++;
 		    }
 		} else
 		{
-		    onState((short)0);
+		    setState((short)0);
 		}
 	    }
 	}
@@ -318,10 +328,10 @@ public final class Hero2 extends Actor
     
     public final void onLeave()
     {
-	if(isFrameEnd())
+	if(isAnimationDone())
 	{
 	    if(stance == 0)
-		onState((short)0);
+		setState((short)0);
 	    stance = 0;
 	    frame = 0;
 	}
@@ -382,10 +392,10 @@ public final class Hero2 extends Actor
 	for(int i = 0; i < Game.objectCount; i++)
 	{
 	    GameObject pObject;
-	    if((pObject = Game.objects[Game.order[i]]) == null || !pObject.hasFlag(GameObject.FLAG_ACTIVE) || (Game.objFlags[pObject.attrs[0]] & 1) != 1 || pObject.hasFlag(GameObject.FLAG_STUN) || pObject.hasFlag(GameObject.FLAG_KNOCK))
+	    if((pObject = Game.objects[Game.order[i]]) == null || !pObject.hasFlag(GameObject.READY) || (Game.objFlags[pObject.attrs[0]] & 1) != 1 || pObject.hasFlag(GameObject.DEAD) || pObject.hasFlag(GameObject.HIDDEN))
 		continue;
-	    short attackSelf[] = pObject.getBox();
-	    if(!Game.overlaps(attackBox, attackSelf) || !Game.inRange(pObject.attrs[8], pObject.attrs[9], Npc.RANGE))
+	    short attackSelf[] = pObject.getHitBox();
+	    if(!Game.intersects(attackBox, attackSelf) || !Game.inRange(pObject.attrs[8], pObject.attrs[9], Npc.RANGE))
 		continue;
 	    if((pObject instanceof Actor))
 	    {
@@ -519,13 +529,13 @@ public final class Hero2 extends Actor
 	    }
 	    if(attrs[15] != pendingDir && pendingDir != -1)
 	    {
-		// changeMp is called to turn, but counters[0] and counters[1] are put back afterwards, so
+		// setDirection turns and clears counts[0] and counts[1], which are put back afterwards, so
 		// turning in this state keeps both timers.
-		short prevWalkTimer = counters[1];
-		short prevActTimer = counters[0];
-		changeMp(pendingDir);
-		counters[1] = prevWalkTimer;
-		counters[0] = prevActTimer;
+		short prevWalkTimer = counts[1];
+		short prevActTimer = counts[0];
+		setDirection(pendingDir);
+		counts[1] = prevWalkTimer;
+		counts[0] = prevActTimer;
 	    }
 	    break;
 
@@ -638,6 +648,13 @@ public final class Hero2 extends Actor
     }
     
     private short attackState;
+    // The facing that the keys ask for, -1 for none.
+    private short pendingDir = -1;
+    // The stage of the combo.
+    private int frame;
+    private short extra[];
+    public int redPotions;
+    public int bluePotions;
     private int savedSpeed;
     private boolean powerUp;
     public short levelUpPos[] = new short[2];

@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 public final class Trigger extends GameObject {
     public int kind;
     public boolean activated;
+    public int eventIndex;
     
     public Trigger(final int kind) {
         this.activated = false;

@@ -322,7 +322,7 @@ public abstract class Actor extends GameObject {
         this.attacked = false;
         final byte flags = Game.objFlags[this.attrs[0]];
         final boolean special = attacker.hasStatus(32);
-        // A special attack (status 32) is refused when the tile flags have neither 0x2 nor 0x4,
+        // A special attack (status 32) is refused when the kind flags have neither 0x2 nor 0x4,
         // when this actor is in state 7, or when flags has 0x2 and this actor is in state 5 with
         // stance 2. attacked stays false only on refusal.
         if (special

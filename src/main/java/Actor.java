@@ -246,9 +246,6 @@ public abstract class Actor extends GameObject {
             if (this.moveDelay > 0) {
                 --this.moveDelay;
             }
-            if (this.moveDelay > 0) {
-                --this.moveDelay;
-            }
             switch (this.attrs[3]) {
                 case 4: {
                     this.onWalk();

@@ -88,7 +88,7 @@ public final class Hero2 extends Actor
     
     public final String getLifeLabel()
     {
-	return new StringBuffer().append("\u751f\u547d+").append(magicStat.getValue(0)).toString();
+	return new StringBuffer().append("\u751f\u547d+").append(lifeStat.getValue(lifeStat.slot)).toString();
     }
     
     public final int getLifeLevel()

@@ -174,10 +174,10 @@ public final class SpriteSheet
 	    // pixelData holds paletteCount blocks of frameHeight bytes. Palette p starts at byte p *
 	    // frameHeight.
 	    ss.pixelData = new byte[ss.frameHeight * ss.paletteCount];
-	    dis.read(ss.pixelData);
+	    dis.readFully(ss.pixelData);
 	    int paletteSize = dis.readInt();
 	    ss.paletteData = new byte[paletteSize];
-	    dis.read(ss.paletteData);
+	    dis.readFully(ss.paletteData);
 	    ss.frameImages = new Image[ss.columns * ss.paletteCount];
 	    ss.currentPalette = -1;
 	    ss.setPalette(0);
@@ -185,7 +185,7 @@ public final class SpriteSheet
 	{
 	    int imageLen = dis.readInt();
 	    byte buf[] = new byte[imageLen];
-	    dis.read(buf);
+	    dis.readFully(buf);
 	    ss.currentImage = Image.createImage(buf, 0, buf.length);
 	}
 	return ss;

@@ -3,6 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -44,6 +48,24 @@ public class GameJobsTest extends GameTestCase {
         game.paint(image.getGraphics());
         assertEquals(0x285ae6, pixel(image, Game.hero.attrs[8] - view[0], Game.hero.attrs[9] - view[1]));
         assertEquals(0xd22828, pixel(image, 168 - view[0], 232 - view[1]));
+    }
+
+    @Test
+    public void aSheetIsReadWholeFromAStreamThatHandsOverAFewBytesAtATime() throws Exception {
+        final DataInputStream in = new DataInputStream(new FilterInputStream(GameJobsTest.class.getResourceAsStream("/sprites.bin")) {
+            public int read(final byte[] bytes, final int offset, final int length) throws IOException {
+                return super.read(bytes, offset, Math.min(length, 5));
+            }
+        });
+        in.readByte();
+        for (int action = in.readShort(); action > 0; --action) {
+            for (int frame = in.readShort(); frame > 0; --frame) {
+                Game.readShorts(in);
+            }
+        }
+        SpriteSheet.readFrom(in);
+        assertEquals(0, in.readByte());
+        assertEquals(CharacterTable.entries[1].actions.length, in.readShort());
     }
 
     @Test

@@ -8,7 +8,7 @@ public final class SpriteSheet
     public final void setPalette(int pPalette)
     {
 	
-	if(frameHeight <= 0)
+	if(paletteSize <= 0)
 	    return;
 	if(pPalette == currentPalette)
 	    return;
@@ -25,10 +25,10 @@ public final class SpriteSheet
 		currentImage = paletteImages[currentPalette];
 		return;
 	    }
-	    // The palette is written into paletteData in place, and then the image is decoded from
+	    // The palette is written into pngData in place, and then the image is decoded from
 	    // that buffer.
-	    injectFrame(paletteData, pixelData, currentPalette, frameHeight);
-	    currentImage = paletteImages[currentPalette] = Image.createImage(paletteData, 0, paletteData.length);
+	    injectPalette(pngData, palettes, currentPalette, paletteSize);
+	    currentImage = paletteImages[currentPalette] = Image.createImage(pngData, 0, pngData.length);
 	    // The raw buffers are dropped only after every palette has its own cached image.
 	    for(int f = 0; f < paletteCount; f++)
 	    {
@@ -36,30 +36,30 @@ public final class SpriteSheet
 		    return;
 	    }
 
-	    pixelData = null;
-	    paletteData = null;
+	    palettes = null;
+	    pngData = null;
 	}
     }
     
     // 将选定的调色板数据写入PNG的PLTE块并重算其CRC
-    private void injectFrame(byte pHeader[], byte pFrame[], int pWhich, int pLineSize)
+    private void injectPalette(byte pPng[], byte pPalettes[], int pWhich, int pPaletteSize)
     {
 	// Skip the 8-byte PNG signature. Each chunk is a 4-byte length, a 4-byte type, the data and a
 	// 4-byte CRC, so pos, standing at the type, moves chunkLen + 8.
 	int pos = 8;
 	for(int i = 0; ; i++)
 	{
-	    int chunkLen = (pHeader[pos] & 0xff) << 24;
-	    chunkLen += (pHeader[++pos] & 0xff) << 16;
-	    chunkLen += (pHeader[++pos] & 0xff) << 8;
-	    chunkLen += pHeader[++pos] & 0xff;
+	    int chunkLen = (pPng[pos] & 0xff) << 24;
+	    chunkLen += (pPng[++pos] & 0xff) << 16;
+	    chunkLen += (pPng[++pos] & 0xff) << 8;
+	    chunkLen += pPng[++pos] & 0xff;
 	    pos++;
-	    if(pHeader[pos] == 80 && pHeader[pos + 1] == 76 && pHeader[pos + 2] == 84 && pHeader[pos + 3] == 69)
+	    if(pPng[pos] == 80 && pPng[pos + 1] == 76 && pPng[pos + 2] == 84 && pPng[pos + 3] == 69)
 	    {
-		System.arraycopy(pFrame, pWhich * pLineSize, pHeader, pos + 4, chunkLen);
+		System.arraycopy(pPalettes, pWhich * pPaletteSize, pPng, pos + 4, chunkLen);
 		// The CRC covers the type and data (chunkLen + 4 bytes from pos) and is stored right after
 		// the data.
-		appendCrc(pHeader, pos, chunkLen + 4);
+		appendCrc(pPng, pos, chunkLen + 4);
 		return;
 	    }
 	    pos += chunkLen + 8;
@@ -88,30 +88,30 @@ public final class SpriteSheet
 
     }
     
-    private static void appendCrc(byte pData[], int commentIndex, int commentLen)
+    private static void appendCrc(byte pData[], int chunkIndex, int chunkLen)
     {
 	int crc = -1;
-	int commentEnd = commentIndex + commentLen;
+	int chunkEnd = chunkIndex + chunkLen;
 	if(crcTable == null)
 	    initCrcTable();
-	for(int i = commentIndex; i < commentEnd; i++)
+	for(int i = chunkIndex; i < chunkEnd; i++)
 	    crc = crcTable[(crc ^ pData[i]) & 0xff] ^ crc >>> 8;
 
 	// The register starts at all ones and is inverted at the end. The result is written high byte
 	// first.
 	crc = ~crc;
-	pData[commentEnd] = (byte)((crc & 0xff000000) >> 24);
-	pData[commentEnd + 1] = (byte)((crc & 0xff0000) >> 16);
-	pData[commentEnd + 2] = (byte)((crc & 0xff00) >> 8);
-	pData[commentEnd + 3] = (byte)(crc & 0xff);
+	pData[chunkEnd] = (byte)((crc & 0xff000000) >> 24);
+	pData[chunkEnd + 1] = (byte)((crc & 0xff0000) >> 16);
+	pData[chunkEnd + 2] = (byte)((crc & 0xff00) >> 8);
+	pData[chunkEnd + 3] = (byte)(crc & 0xff);
     }
     
     public final void shareFrom(SpriteSheet reference, int pPalette)
     {
 	if(!useFrames)
 	{
-	    srcRects = reference.srcRects;
-	    dstRects = reference.dstRects;
+	    frameSizes = reference.frameSizes;
+	    framePositions = reference.framePositions;
 	    setPalette(pPalette);
 	}
     }
@@ -120,27 +120,27 @@ public final class SpriteSheet
     {
 	// A negative clip size falls back to the frame's stored size.
 	if(pClipW < 0)
-	    pClipW = srcRects[pIndex << 1];
+	    pClipW = frameSizes[pIndex << 1];
 	if(pClipH < 0)
-	    pClipH = srcRects[(pIndex << 1) + 1];
+	    pClipH = frameSizes[(pIndex << 1) + 1];
 	if(currentImage == null)
-	    Game.drawFrame(g, frameImages[pIndex + columns * currentPalette], 0, 0, pClipW, pClipH, pAX, pAY, pAnchor, pTransform);
+	    Game.drawFrame(g, frameImages[pIndex + frameCount * currentPalette], 0, 0, pClipW, pClipH, pAX, pAY, pAnchor, pTransform);
 	else
 	{
-	    short x = dstRects[pIndex << 1];
-	    short y = dstRects[(pIndex << 1) + 1];
+	    short x = framePositions[pIndex << 1];
+	    short y = framePositions[(pIndex << 1) + 1];
 	    Game.drawFrame(g, currentImage, x, y, pClipW, pClipH, pAX, pAY, pAnchor, pTransform);
 	}
     }
     
-    public final int getFrameX(int pIndex)
+    public final int getFrameWidth(int pIndex)
     {
-	return srcRects[pIndex << 1];
+	return frameSizes[pIndex << 1];
     }
     
-    public final int getFrameY(int pIndex)
+    public final int getFrameHeight(int pIndex)
     {
-	return srcRects[(pIndex << 1) + 1];
+	return frameSizes[(pIndex << 1) + 1];
     }
     
     public static final SpriteSheet readFrom(DataInputStream dis)
@@ -148,37 +148,37 @@ public final class SpriteSheet
     {
 	SpriteSheet ss = new SpriteSheet();
 	ss.useFrames = dis.readByte() == 0;
-	ss.columns = dis.readShort();
+	ss.frameCount = dis.readShort();
 	if(ss.useFrames)
 	{
-	    ss.srcRects = new short[ss.columns << 1];
-	    for(int i = 0; i < ss.columns; i++)
+	    ss.frameSizes = new short[ss.frameCount << 1];
+	    for(int i = 0; i < ss.frameCount; i++)
 	    {
-		ss.srcRects[i << 1] = dis.readShort();
-		ss.srcRects[(i << 1) + 1] = dis.readShort();
+		ss.frameSizes[i << 1] = dis.readShort();
+		ss.frameSizes[(i << 1) + 1] = dis.readShort();
 	    }
 
-	    ss.dstRects = new short[ss.columns << 1];
-	    for(int i = 0; i < ss.columns; i++)
+	    ss.framePositions = new short[ss.frameCount << 1];
+	    for(int i = 0; i < ss.frameCount; i++)
 	    {
-		ss.dstRects[i << 1] = dis.readShort();
-		ss.dstRects[(i << 1) + 1] = dis.readShort();
+		ss.framePositions[i << 1] = dis.readShort();
+		ss.framePositions[(i << 1) + 1] = dis.readShort();
 	    }
 
 	}
 	ss.paletteCount = dis.readByte();
 	ss.paletteImages = new Image[ss.paletteCount];
-	ss.frameHeight = dis.readShort();
-	if(ss.frameHeight > 0)
+	ss.paletteSize = dis.readShort();
+	if(ss.paletteSize > 0)
 	{
-	    // pixelData holds paletteCount blocks of frameHeight bytes. Palette p starts at byte p *
-	    // frameHeight.
-	    ss.pixelData = new byte[ss.frameHeight * ss.paletteCount];
-	    dis.readFully(ss.pixelData);
-	    int paletteSize = dis.readInt();
-	    ss.paletteData = new byte[paletteSize];
-	    dis.readFully(ss.paletteData);
-	    ss.frameImages = new Image[ss.columns * ss.paletteCount];
+	    // palettes holds paletteCount blocks of paletteSize bytes. Palette p starts at byte p *
+	    // paletteSize.
+	    ss.palettes = new byte[ss.paletteSize * ss.paletteCount];
+	    dis.readFully(ss.palettes);
+	    int pngSize = dis.readInt();
+	    ss.pngData = new byte[pngSize];
+	    dis.readFully(ss.pngData);
+	    ss.frameImages = new Image[ss.frameCount * ss.paletteCount];
 	    ss.currentPalette = -1;
 	    ss.setPalette(0);
 	} else
@@ -193,26 +193,26 @@ public final class SpriteSheet
     
     public final void release()
     {
-	srcRects = null;
-	dstRects = null;
-	pixelData = null;
-	paletteData = null;
+	frameSizes = null;
+	framePositions = null;
+	palettes = null;
+	pngData = null;
 	paletteImages = null;
 	frameImages = null;
-	pixelData = null;
-	paletteData = null;
+	palettes = null;
+	pngData = null;
 	currentImage = null;
 	frameImages = null;
     }
     
     private boolean useFrames;
-    private short columns;
-    private short srcRects[];
-    private short dstRects[];
+    private short frameCount;
+    private short frameSizes[];
+    private short framePositions[];
     private byte paletteCount;
-    private short frameHeight;
-    private byte pixelData[];
-    private byte paletteData[];
+    private short paletteSize;
+    private byte palettes[];
+    private byte pngData[];
     private Image paletteImages[];
     private Image frameImages[];
     private int currentPalette;

@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Graphics;
  * stored position, and stats[9] is the step length.
  */
 public abstract class Actor extends GameObject {
-    public byte hitTimer = 0;
+    public byte aimTimer = 0;
     public boolean attacked;
-    public short moveDelay = 0;
-    public byte facing;
+    public short attackDelay = 0;
+    public byte attackKind;
     public byte stance;
     public byte attackCooldown = 0;
-    public boolean autoMode = false;
-    public byte rageTimer = 0;
+    public boolean autoRespawn = false;
+    public byte respawnTimer = 0;
     public Vector damageTexts = new Vector();
 
     static {
         short[] table = { 128, 0, 192, 64 };
     }
 
-    public void onAttackReady() {
+    public void onMove() {
     }
 
     public final boolean tryMove(final int direction) {
@@ -203,12 +203,12 @@ public abstract class Actor extends GameObject {
 
     public void setState(final short state) {
         super.setState(state);
-        // Entering state 7 restarts the phase. In autoMode, rageTimer 50 makes onFinish respawn
-        // instead of hiding.
+        // Entering state 7 restarts the phase. With autoRespawn, respawnTimer 50 makes onFinish
+        // respawn instead of hiding.
         if (state == 7) {
             this.setPhase((short)0);
-            if (this.autoMode) {
-                this.rageTimer = 50;
+            if (this.autoRespawn) {
+                this.respawnTimer = 50;
             }
         }
     }
@@ -223,15 +223,15 @@ public abstract class Actor extends GameObject {
 
     public boolean update() {
         boolean handled;
-        // In state 3, the method returns before attackCooldown and moveDelay tick down for that
+        // In state 3, the method returns before attackCooldown and attackDelay tick down for that
         // frame.
         if (!(handled = super.update())) {
-            if (this.hitTimer > 0) {
-                --this.hitTimer;
+            if (this.aimTimer > 0) {
+                --this.aimTimer;
             }
             switch (this.attrs[3]) {
                 case 3: {
-                    this.onAttackReady();
+                    this.onMove();
                     return true;
                 }
                 default: {
@@ -243,16 +243,16 @@ public abstract class Actor extends GameObject {
             if (this.attackCooldown > 0) {
                 --this.attackCooldown;
             }
-            if (this.moveDelay > 0) {
-                --this.moveDelay;
+            if (this.attackDelay > 0) {
+                --this.attackDelay;
             }
             switch (this.attrs[3]) {
                 case 4: {
-                    this.onWalk();
+                    this.onAttack();
                     return true;
                 }
                 case 5: {
-                    this.onLeave();
+                    this.onHurt();
                     return true;
                 }
                 case 6: {
@@ -271,7 +271,7 @@ public abstract class Actor extends GameObject {
         return handled;
     }
 
-    public void onWalk() {
+    public void onAttack() {
         if (Game.screenState != 4) {
             this.setState((short)0);
         }
@@ -288,7 +288,7 @@ public abstract class Actor extends GameObject {
         return false;
     }
 
-    public void onLeave() {
+    public void onHurt() {
     }
 
     public void onDefend() {
@@ -299,7 +299,7 @@ public abstract class Actor extends GameObject {
 
     public void onFinish() {
         if (this.isAnimationDone()) {
-            if (this.rageTimer > 0) {
+            if (this.respawnTimer > 0) {
                 this.clearFlag(GameObject.READY);
                 this.respawn(true);
                 return;
@@ -490,7 +490,7 @@ public abstract class Actor extends GameObject {
      * Swaps in the frame's counter value as the step length for one push along the facing.
      * stats[9] must be restored after tryMove, because computeStep reads it.
      */
-    public final void applyWeapon() {
+    public final void lunge() {
         final short counter;
         if ((counter = (short)this.getCounter()) != 0) {
             final short step = (short)this.stats[9];

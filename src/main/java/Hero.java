@@ -153,7 +153,7 @@ public final class Hero extends Actor {
         int index = 0;
         switch (this.attrs[3]) {
             case 4: {
-                index = 0 + (this.facing << 1);
+                index = 0 + (this.attackKind << 1);
                 break;
             }
             case 5: {
@@ -185,7 +185,7 @@ public final class Hero extends Actor {
         if (!handled) {
             switch (this.attrs[3]) {
                 case 12: {
-                    this.onSkillCast();
+                    this.onChase();
                     return true;
                 }
                 default: {
@@ -208,7 +208,7 @@ public final class Hero extends Actor {
         this.setState((short)3);
     }
     
-    public final void onAttackReady() {
+    public final void onMove() {
         final boolean moved;
         // When blocked, it turns around and idles. Seeing the hero still switches to chasing.
         if (!(moved = this.tryMove(this.getMoveDirection()))) {
@@ -225,56 +225,56 @@ public final class Hero extends Actor {
         }
     }
     
-    public final void onSkillCast() {
+    public final void onChase() {
         ++super.visits;
         // Re-aims at the hero on the first frame or at animation end, and then at most once every
-        // stats[31] frames, as Actor.update counts hitTimer down.
-        if ((super.visits == 1 || this.isAnimationDone()) && this.hitTimer == 0) {
+        // stats[31] frames, as Actor.update counts aimTimer down.
+        if ((super.visits == 1 || this.isAnimationDone()) && this.aimTimer == 0) {
             this.setDirection(this.directionTo(Game.hero));
-            this.hitTimer = (byte)this.stats[31];
+            this.aimTimer = (byte)this.stats[31];
         }
         final boolean moved = this.tryMove(this.attrs[15]);
         // The chase ends when the hero leaves range or the step is blocked.
         if (!this.isInHeroRange() || !moved) {
             this.setState((short)0);
         }
-        // With moveDelay clear, a stats[27] chance picks facing 2 and otherwise facing 0, before
-        // attacking with state 4.
-        if (this.isInAttackArea() && super.moveDelay == 0) {
+        // With attackDelay clear, a stats[27] chance picks attack kind 2 and otherwise kind 0,
+        // before attacking with state 4.
+        if (this.isInAttackArea() && super.attackDelay == 0) {
             if (Game.chance(this.stats[27])) {
                 if (this.isAnimationDone()) {
-                    this.facing = 2;
+                    this.attackKind = 2;
                     this.setState((short)4);
                 }
             }
             else {
-                this.facing = 0;
+                this.attackKind = 0;
             }
             this.setState((short)4);
             return;
         }
-        if (this.isInHeroRange() && super.moveDelay == 0 && Game.chance(this.stats[27]) && this.isAnimationDone()) {
-            this.facing = 2;
+        if (this.isInHeroRange() && super.attackDelay == 0 && Game.chance(this.stats[27]) && this.isAnimationDone()) {
+            this.attackKind = 2;
             this.setState((short)4);
         }
     }
     
-    public final void onWalk() {
-        super.onWalk();
+    public final void onAttack() {
+        super.onAttack();
         // Defense of the current frame builds up in counts[1] only while this actor was not hit.
         if (!super.attacked && this.getDefense() > 0) {
             super.counts[1] += this.getDefense();
         }
         // On attack frames it lunges, then tests every npc.
         if (this.isAttackFrame()) {
-            this.applyWeapon();
+            this.lunge();
             for (int i = 0; i < Game.npcs.length; ++i) {
                 this.canAttack(Game.npcs[i]);
             }
         }
         if (this.isAnimationDone()) {
             // Three frames pass before the next attack can start.
-            super.moveDelay = 3;
+            super.attackDelay = 3;
             this.setState((short)0);
         }
     }
@@ -293,7 +293,7 @@ public final class Hero extends Actor {
         if (this.isAnimationDone()) {
             // stats[30] was scaled ×40 in initStats.
             if (Game.chance(this.stats[30])) {
-                this.facing = 0;
+                this.attackKind = 0;
                 this.setState((short)4);
                 return;
             }
@@ -301,7 +301,7 @@ public final class Hero extends Actor {
         }
     }
     
-    public final void onLeave() {
+    public final void onHurt() {
         ++super.visits;
         int unused = 0;
         if (this.stats[2] <= 0) {

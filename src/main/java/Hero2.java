@@ -245,14 +245,14 @@ public final class Hero2 extends Actor
 	// into stats[10], so the reverse order would undo the fresh boost at once.
 	setState((short)4);
 	setAnimation(stateTable[11][0]);
-	// savedSpeed must be taken before the multiply, because setState and onWalk restore it when the
+	// savedSpeed must be taken before the multiply, because setState and onAttack restore it when the
 	// power-up ends. Example: speed 90 becomes 450 and later returns to 90.
 	savedSpeed = stats[10];
 	stats[10] *= 5;
 	powerUp = true;
     }
     
-    public final void onAttackReady()
+    public final void onMove()
     {
 	switch(attackState)
 	{
@@ -274,14 +274,14 @@ public final class Hero2 extends Actor
 	tryMove(attrs[15]);
     }
     
-    public final void onWalk()
+    public final void onAttack()
     {
 	visits++;
 	if(!attacked && getDefense() > 0)
 	    counts[1] += getDefense();
 	if(isAttackFrame())
 	{
-	    applyWeapon();
+	    lunge();
 	    attacked = attackNearby();
 	}
 	if(attrs[3] != 4)
@@ -323,10 +323,10 @@ public final class Hero2 extends Actor
 		}
 	    }
 	}
-	super.onWalk();
+	super.onAttack();
     }
     
-    public final void onLeave()
+    public final void onHurt()
     {
 	if(isAnimationDone())
 	{

@@ -332,7 +332,7 @@ public abstract class Actor extends GameObject {
             // Only Hero2 attackers give special power. Any other special attacker hits with power
             // 0.
             if (attacker instanceof Hero2) {
-                power = ((Hero2)attacker).getSpeed();
+                power = ((Hero2)attacker).getAttackPower();
                 if (Game.chance(attacker.stats[17])) {
                     power *= 2;
                     critical = true;

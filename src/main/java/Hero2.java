@@ -13,8 +13,8 @@ public final class Hero2 extends Actor
     
     /**
      * stats must exist before super.initStats(). stats[10] must be set before setLevel, which
-     * adds the level bonus on top: level 1 gives speed 80 + 10 = 90, life 1500, magic 800 and
-     * stats[16] = 10.
+     * adds the level bonus on top: level 1 gives attack power 80 + 10 = 90, life 1500, magic 800
+     * and stats[16] = 10.
      */
     public final void initStats()
     {
@@ -125,14 +125,14 @@ public final class Hero2 extends Actor
 	return stats[2];
     }
     
-    public final int getAttackBonus()
+    public final int getDefensePower()
     {
 	return stats[11];
     }
     
     public final Sprite draw(Graphics g, int viewX, int viewY)
     {
-	// stats[21] >= 0 means an effect animation is playing. A frame rectangle of (0,0) ends it.
+	// stats[21] >= 0 means an effect animation is playing. A position of {0, 0} ends it.
 	if(stats[21] >= 0)
 	{
 	    Sprite s = CharacterTable.entries[6];
@@ -178,7 +178,7 @@ public final class Hero2 extends Actor
 	if(powerUp)
 	{
 	    powerUp = false;
-	    stats[10] = savedSpeed;
+	    stats[10] = savedAttackPower;
 	}
 	super.setState(pState);
 	attacked = true;
@@ -193,7 +193,7 @@ public final class Hero2 extends Actor
     {
 	if(!hasFlag(GameObject.DEAD) && !hasFlag(GameObject.HIDDEN))
 	{
-	    attackState = -1;
+	    pendingAction = -1;
 	    if(Game.screenState == 4 && (attrs[2] & magicMask) != magicMask)
 		chooseAction();
 	}
@@ -218,7 +218,7 @@ public final class Hero2 extends Actor
 	    if(attrs[15] != pendingDir)
 		setDirection(pendingDir);
 	}
-	switch(attackState)
+	switch(pendingAction)
 	{
 	case 1: // '\001'
 	    setState((short)3);
@@ -240,21 +240,21 @@ public final class Hero2 extends Actor
 	    return;
 	}
 	stats[4] -= 200;
-	attackState = 4;
-	// setState must run before powerUp is set: setState ends any power-up by writing savedSpeed back
-	// into stats[10], so the reverse order would undo the fresh boost at once.
+	pendingAction = 4;
+	// setState must run before powerUp is set: setState ends any power-up by writing savedAttackPower
+	// back into stats[10], so the reverse order would undo the fresh boost at once.
 	setState((short)4);
 	setAnimation(stateTable[11][0]);
-	// savedSpeed must be taken before the multiply, because setState and onAttack restore it when the
-	// power-up ends. Example: speed 90 becomes 450 and later returns to 90.
-	savedSpeed = stats[10];
+	// savedAttackPower must be taken before the multiply, because setState and onAttack restore it
+	// when the power-up ends. Example: attack power 90 becomes 450 and later returns to 90.
+	savedAttackPower = stats[10];
 	stats[10] *= 5;
 	powerUp = true;
     }
     
     public final void onMove()
     {
-	switch(attackState)
+	switch(pendingAction)
 	{
 	case -1: 
 	    setState((short)0);
@@ -292,30 +292,30 @@ public final class Hero2 extends Actor
 	    if(powerUp)
 	    {
 		powerUp = false;
-		stats[10] = savedSpeed;
+		stats[10] = savedAttackPower;
 		setState((short)0);
 	    } else
 	    {
-		// A queued attack restarts the chain at frame 0. Each stage draws stateTable rows 8 and 9
-		// in turn, and once frame passes 1 the chain ends in state 0.
+		// A queued attack restarts the chain at stage 0. Each stage draws stateTable rows 8 and 9
+		// in turn, and once comboStage passes 1 the chain ends in state 0.
 		if(Game.attackQueued)
 		{
-		    attackState = 3;
-		    frame = 0;
+		    pendingAction = 3;
+		    comboStage = 0;
 		    Game.attackQueued = false;
 		}
-		if(attackState == 3)
+		if(pendingAction == 3)
 		{
-		    if(frame > 1)
+		    if(comboStage > 1)
 		    {
 			KeyState.reset();
-			frame = 0;
+			comboStage = 0;
 			setState((short)0);
 		    } else
 		    {
 			setState((short)4);
-			setAnimation(stateTable[8 + frame][0]);
-			frame++;
+			setAnimation(stateTable[8 + comboStage][0]);
+			comboStage++;
 		    }
 		} else
 		{
@@ -333,7 +333,7 @@ public final class Hero2 extends Actor
 	    if(stance == 0)
 		setState((short)0);
 	    stance = 0;
-	    frame = 0;
+	    comboStage = 0;
 	}
     }
     
@@ -355,9 +355,9 @@ public final class Hero2 extends Actor
     }
     
     /**
-     * Leaving a level first takes off that level's speed and attack bonus, so bonuses never stack.
-     * Going from level 2 to 3 removes 15 speed and 5 attack, then adds 20 and 10, and sets
-     * stats[16] to 10 + 2*70 = 150.
+     * Leaving a level first takes off that level's attack power and defense bonus, so bonuses
+     * never stack. Going from level 2 to 3 removes 15 attack power and 5 defense, then adds 20 and
+     * 10, and sets stats[16] to 10 + 2*70 = 150.
      */
     public final void setLevel(short pLevel, boolean pInit)
     {
@@ -394,8 +394,8 @@ public final class Hero2 extends Actor
 	    GameObject pObject;
 	    if((pObject = Game.objects[Game.order[i]]) == null || !pObject.hasFlag(GameObject.READY) || (Game.objFlags[pObject.attrs[0]] & 1) != 1 || pObject.hasFlag(GameObject.DEAD) || pObject.hasFlag(GameObject.HIDDEN))
 		continue;
-	    short attackSelf[] = pObject.getHitBox();
-	    if(!Game.intersects(attackBox, attackSelf) || !Game.inRange(pObject.attrs[8], pObject.attrs[9], Npc.RANGE))
+	    short hitBox[] = pObject.getHitBox();
+	    if(!Game.intersects(attackBox, hitBox) || !Game.inRange(pObject.attrs[8], pObject.attrs[9], Npc.RANGE))
 		continue;
 	    if((pObject instanceof Actor))
 	    {
@@ -414,53 +414,53 @@ public final class Hero2 extends Actor
     
     public final void drawHud(Graphics g)
     {
-	if(levelImage == null)
+	if(comboLabel == null)
 	{
-	    levelImage = Game.loadImage("zhan");
-	    levelImageWidth = levelImage.getWidth();
+	    comboLabel = Game.loadImage("zhan");
+	    comboLabelWidth = comboLabel.getWidth();
 	}
-	if(comboImage == null)
-	    comboImage = Game.loadImage("num3");
+	if(comboDigits == null)
+	    comboDigits = Game.loadImage("num3");
 	if(comboCount <= 0)
 	{
 	    return;
 	}
 	// Anchor 40 is RIGHT|BOTTOM. The image's right edge sits at x 206, and the combo number ends
-	// at 202 - levelImageWidth, 4 pixels left of it.
-	g.drawImage(levelImage, 206, 52, 40);
-	Game.drawText(g, comboImage, String.valueOf(comboCount), 202 - levelImageWidth, 50, 40, 1, 0, 11);
+	// at 202 - comboLabelWidth, 4 pixels left of it.
+	g.drawImage(comboLabel, 206, 52, 40);
+	Game.drawText(g, comboDigits, String.valueOf(comboCount), 202 - comboLabelWidth, 50, 40, 1, 0, 11);
     }
     
     public final void chooseAction()
     {
-	attackState = -1;
+	pendingAction = -1;
 	pendingDir = -1;
 	switch(attrs[3])
 	{
 	case 0: // '\0'
 	    if(KeyState.isTapped(16384) || KeyState.isDown(16384))
 	    {
-		attackState = 2;
+		pendingAction = 2;
 		pendingDir = attrs[15];
 	    } else
 	    if(KeyState.isDown(1))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 2;
 	    } else
 	    if(KeyState.isDown(2))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 3;
 	    } else
 	    if(KeyState.isDown(4))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 0;
 	    } else
 	    if(KeyState.isDown(8))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 1;
 	    }
 	    break;
@@ -468,28 +468,28 @@ public final class Hero2 extends Actor
 	case 3: // '\003'
 	    if(KeyState.isTapped(128) || KeyState.isTapped(16384))
 	    {
-		attackState = 2;
+		pendingAction = 2;
 		pendingDir = attrs[15];
 		break;
 	    }
 	    if(KeyState.isDown(1))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 2;
 	    } else
 	    if(KeyState.isDown(2))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 3;
 	    } else
 	    if(KeyState.isDown(4))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 0;
 	    } else
 	    if(KeyState.isDown(8))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 1;
 	    }
 	    break;
@@ -497,73 +497,73 @@ public final class Hero2 extends Actor
 	case 4: // '\004'
 	    if(KeyState.isTapped(16384))
 	    {
-		attackState = 2;
+		pendingAction = 2;
 		pendingDir = attrs[15];
 	    } else
 	    if(KeyState.isDown(16384) || KeyState.isTapped(16384) || Game.attackQueued)
 	    {
-		attackState = 3;
+		pendingAction = 3;
 		pendingDir = attrs[15];
 	    }
 	    // These checks come after the attack checks, so a held direction key replaces any attack
 	    // chosen above.
 	    if(KeyState.isDown(1))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 2;
 	    } else
 	    if(KeyState.isDown(2))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 3;
 	    } else
 	    if(KeyState.isDown(4))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 0;
 	    } else
 	    if(KeyState.isDown(8))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 1;
 	    }
 	    if(attrs[15] != pendingDir && pendingDir != -1)
 	    {
 		// setDirection turns and clears counts[0] and counts[1], which are put back afterwards, so
 		// turning in this state keeps both timers.
-		short prevWalkTimer = counts[1];
-		short prevActTimer = counts[0];
+		short prevTick = counts[1];
+		short prevFrame = counts[0];
 		setDirection(pendingDir);
-		counts[1] = prevWalkTimer;
-		counts[0] = prevActTimer;
+		counts[1] = prevTick;
+		counts[0] = prevFrame;
 	    }
 	    break;
 
 	case 8: // '\b'
 	    if(KeyState.isDown(16384) || KeyState.isTapped(16384) || KeyState.isTapped(128))
 	    {
-		attackState = 3;
+		pendingAction = 3;
 		pendingDir = attrs[15];
 		break;
 	    }
 	    if(KeyState.isDown(1))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 2;
 	    } else
 	    if(KeyState.isDown(2))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 3;
 	    } else
 	    if(KeyState.isDown(4))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 0;
 	    } else
 	    if(KeyState.isDown(8))
 	    {
-		attackState = 1;
+		pendingAction = 1;
 		pendingDir = 1;
 	    }
 	    break;
@@ -642,20 +642,20 @@ public final class Hero2 extends Actor
 	}
     }
     
-    public final int getSpeed()
+    public final int getAttackPower()
     {
 	return stats[10];
     }
     
-    private short attackState;
+    // The action that the keys ask for: 1 walk, 2 attack, 3 combo, 4 spell, -1 none.
+    private short pendingAction;
     // The facing that the keys ask for, -1 for none.
     private short pendingDir = -1;
-    // The stage of the combo.
-    private int frame;
+    private int comboStage;
     private short extra[];
     public int redPotions;
     public int bluePotions;
-    private int savedSpeed;
+    private int savedAttackPower;
     private boolean powerUp;
     public short levelUpPos[] = new short[2];
     public boolean showLevelUp;
@@ -698,9 +698,9 @@ public final class Hero2 extends Actor
     public static boolean doubleExp = false;
     public static int comboCount = 0;
     private static int idleTicks;
-    private Image comboImage;
-    private Image levelImage;
-    private int levelImageWidth;
+    private Image comboDigits;
+    private Image comboLabel;
+    private int comboLabelWidth;
 
     static 
     {

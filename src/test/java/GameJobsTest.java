@@ -115,14 +115,14 @@ public class GameJobsTest extends GameTestCase {
     public void theSpellSpendsMagicForFivefoldPowerUntilTheAttackEnds() {
         hold(Canvas.KEY_NUM0, 1);
         assertEquals(600, Game.hero.stats[4]);
-        assertEquals(450, Game.hero.getSpeed());
+        assertEquals(450, Game.hero.getAttackPower());
         frames(12);
-        assertEquals(90, Game.hero.getSpeed());
+        assertEquals(90, Game.hero.getAttackPower());
         assertEquals(0, Game.hero.attrs[3]);
         Game.hero.stats[4] = 100;
         hold(Canvas.KEY_NUM0, 1);
         assertEquals(100, Game.hero.stats[4]);
-        assertEquals(90, Game.hero.getSpeed());
+        assertEquals(90, Game.hero.getAttackPower());
         assertEquals(0, Game.hero.attrs[3]);
         assertTrue(shows(Game.hero, "\u9b54\u6cd5\u4e0d\u8db3\uff01"));
     }

@@ -121,8 +121,8 @@ public class RulesTest extends GameTestCase {
         assertEquals(3, hero.stats[6]);
         assertEquals(5, hero.stats[7]);
         assertEquals(150, hero.stats[16]);
-        assertEquals(100, hero.getSpeed());
-        assertEquals(10, hero.getAttackBonus());
+        assertEquals(100, hero.getAttackPower());
+        assertEquals(10, hero.getDefensePower());
         assertEquals(1800, hero.stats[3]);
         assertEquals(1800, hero.stats[2]);
         assertEquals(1100, hero.stats[5]);

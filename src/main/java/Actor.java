@@ -65,7 +65,7 @@ public abstract class Actor extends GameObject {
         // The detour starts from the stored position, not from the blocked cell in curX/curY.
         target[0] = this.attrs[8];
         target[1] = this.attrs[9];
-        final byte scanDir = Direction.mirrorDirection(this.attrs[15]);
+        final byte scanDir = Direction.rotateDirectionBack(this.attrs[15]);
         final byte sideDir = Direction.rotateDirection(this.attrs[15]);
         int forward = 0;
         int backward = 0;

@@ -21,7 +21,7 @@ public final class Direction
     public static final short textOffset = (short)(baseline - (fontHeight >> 1));
 
     //反向旋转方向
-    public static final byte mirrorDirection(int curDir)
+    public static final byte rotateDirectionBack(int curDir)
     {
 	switch(curDir) {
 	case 0: // '\0'

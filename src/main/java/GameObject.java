@@ -154,7 +154,7 @@ public abstract class GameObject {
         }
         this.update();
         if (!this.isAnimationDone()) {
-            this.sprite.getFrameRect(this.attrs[7], this.counts);
+            this.sprite.advanceFrame(this.attrs[7], this.counts);
         }
     }
 

@@ -344,34 +344,34 @@ public final class Hero extends Actor {
     public final boolean isInHeroRange() {
         // A square 2×stats[24] wide centred on this actor. Example: range 30 at (100,80) gives
         // (70,50,60,60).
-        final short[] array = { (short)(this.attrs[8] - this.stats[24]), (short)(this.attrs[9] - this.stats[24]), (short)(2 * this.stats[24]), (short)(2 * this.stats[24]) };
-        return Game.pointInRect(Game.hero.attrs[8], Game.hero.attrs[9], array);
+        final short[] rect = { (short)(this.attrs[8] - this.stats[24]), (short)(this.attrs[9] - this.stats[24]), (short)(2 * this.stats[24]), (short)(2 * this.stats[24]) };
+        return Game.pointInRect(Game.hero.attrs[8], Game.hero.attrs[9], rect);
     }
     
     public final boolean isInAttackArea() {
-        final short[] array = new short[4];
+        final short[] rect = new short[4];
         // A square stats[26] wide beside this actor on the side it faces. Example: facing 2, range 20
         // at (100,80) gives (90,60,20,20), and facing 3 gives (90,80,20,20). Other facings leave the
         // corner at 0,0.
         switch (this.attrs[15]) {
             case 0: {
-                array[0] = (short)(this.attrs[8] - this.stats[26]);
-                array[1] = (short)(this.attrs[9] - (this.stats[26] >> 1));
+                rect[0] = (short)(this.attrs[8] - this.stats[26]);
+                rect[1] = (short)(this.attrs[9] - (this.stats[26] >> 1));
                 break;
             }
             case 1: {
-                array[0] = this.attrs[8];
-                array[1] = (short)(this.attrs[9] - (this.stats[26] >> 1));
+                rect[0] = this.attrs[8];
+                rect[1] = (short)(this.attrs[9] - (this.stats[26] >> 1));
                 break;
             }
             case 2: {
-                array[0] = (short)(this.attrs[8] - (this.stats[26] >> 1));
-                array[1] = (short)(this.attrs[9] - this.stats[26]);
+                rect[0] = (short)(this.attrs[8] - (this.stats[26] >> 1));
+                rect[1] = (short)(this.attrs[9] - this.stats[26]);
                 break;
             }
             case 3: {
-                array[0] = (short)(this.attrs[8] - (this.stats[26] >> 1));
-                array[1] = this.attrs[9];
+                rect[0] = (short)(this.attrs[8] - (this.stats[26] >> 1));
+                rect[1] = this.attrs[9];
                 break;
             }
             default: {
@@ -379,8 +379,8 @@ public final class Hero extends Actor {
                 break;
             }
         }
-        array[2] = (array[3] = (short)this.stats[26]);
-        return Game.pointInRect(Game.hero.attrs[8], Game.hero.attrs[9], array);
+        rect[2] = (rect[3] = (short)this.stats[26]);
+        return Game.pointInRect(Game.hero.attrs[8], Game.hero.attrs[9], rect);
     }
     
     public final boolean attackTarget(final Actor attacker) {

@@ -136,7 +136,7 @@ public final class Hero2 extends Actor
 	if(stats[21] >= 0)
 	{
 	    Sprite s = CharacterTable.entries[6];
-	    s.getFrameRect((short)stats[21], effectPos);
+	    s.advanceFrame((short)stats[21], effectPos);
 	    if(effectPos[0] == 0 && effectPos[1] == 0)
 		stats[21] = -1;
 	    else

@@ -22,25 +22,25 @@ public final class ProgressRecord
     /**
      * Indexes other than 0 to 2 are ignored.
      */
-    public final void setValue(final int n, final int n2) {
-        switch (n) {
+    public final void setValue(final int index, final int value) {
+        switch (index) {
             case 0: {
-                this.valueA = n2;
+                this.valueA = value;
                 break;
             }
             case 1: {
-                this.valueB = n2;
+                this.valueB = value;
                 break;
             }
             case 2: {
-                this.valueC = n2;
+                this.valueC = value;
                 break;
             }
         }
     }
     
-    public final int getValue(final int n) {
-        switch (n) {
+    public final int getValue(final int index) {
+        switch (index) {
             case 0: {
                 return this.valueA;
             }

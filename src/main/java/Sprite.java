@@ -35,7 +35,7 @@ public final class Sprite {
     }
 
     // Moves pos {frame, tick} on one tick, back to {0, 0} after the last frame.
-    public final void getFrameRect(final int action, final short[] pos) {
+    public final void advanceFrame(final int action, final short[] pos) {
         final short[][] frames = this.actions[action];
         if (++pos[1] >= frames[pos[0]][1]) {
             pos[1] = 0;

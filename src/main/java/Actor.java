@@ -17,10 +17,6 @@ public abstract class Actor extends GameObject {
     public byte respawnTimer = 0;
     public Vector damageTexts = new Vector();
 
-    static {
-        short[] table = { 128, 0, 192, 64 };
-    }
-
     public void onMove() {
     }
 
@@ -29,8 +25,8 @@ public abstract class Actor extends GameObject {
         // actor on success and returns to the start on failure.
         final short startX = this.curX = this.attrs[8];
         final short startY = this.curY = this.attrs[9];
-        final int previous = Map.getLayer((byte)2, startX, startY);
-        Map.setLayer((byte)2, startX, startY, Direction.dirNone);
+        final int previous = Map.getLayer(2, startX, startY);
+        Map.setLayer(2, startX, startY, Direction.dirNone);
         this.computeStep(direction);
         boolean moved = true;
         // When attrs[4] is 100 the tile check is skipped and the step always counts as made.
@@ -53,7 +49,7 @@ public abstract class Actor extends GameObject {
         else {
             this.setPosition(this.curX, this.curY);
         }
-        Map.setLayer((byte)2, this.curX, this.curY, (byte)previous);
+        Map.setLayer(2, this.curX, this.curY, previous);
         return moved;
     }
 
@@ -369,7 +365,6 @@ public abstract class Actor extends GameObject {
             this.setState((short)7);
             return;
         }
-        int unused = 0;
         final int attack = attacker.getAttack();
         if ((flags & 0x2) == 0x2) {
             this.stance = (byte)attack;
@@ -386,7 +381,6 @@ public abstract class Actor extends GameObject {
      * 50*80/100 = 40. Family 1 divides by defense, so a defense of 0 throws ArithmeticException.
      */
     public final int calcDamage(int power, final int defense, final Actor attacker) {
-        int unused = 0;
         final int spread = power / 10;
         int damage;
         switch (this.stats[14]) {
@@ -539,10 +533,6 @@ public abstract class Actor extends GameObject {
             // With no text, the amount is shown negated. Example: 12 shows "-12".
             text = String.valueOf(-amount);
         }
-        int lastOffset = 0;
-        if (this.damageTexts.size() > 0) {
-            lastOffset = Integer.parseInt(((String[])this.damageTexts.elementAt(this.damageTexts.size() - 1))[1]);
-        }
         // Each entry is {text, rise steps}, starting at 0.
         this.damageTexts.addElement(new String[] { text, String.valueOf(0) });
     }
@@ -552,14 +542,13 @@ public abstract class Actor extends GameObject {
      * font, the next entry starts rising only once this one reaches 4 steps.
      */
     public final void drawFloatTexts(final Graphics graphics, final int x, final int y) {
-        int unused = 0;
         int expired = 0;
         final int size = this.damageTexts.size();
         for (int index = 0; index < size; ++index) {
             final String[] entry = (String[])this.damageTexts.elementAt(index);
             int offset = Integer.parseInt(entry[1]);
             if (++offset > 0) {
-                Game.drawText(graphics, entry[0] + "", x, y - 20 - offset * 4, 33, 15776265, 0);
+                Game.drawText(graphics, entry[0], x, y - 20 - offset * 4, 33, 15776265, 0);
             }
             if (offset < 10) {
                 entry[1] = String.valueOf(offset);

@@ -99,9 +99,8 @@ public final class Hero extends Actor {
     }
     
     private void checkAimDone() {
-        final Sprite sprite;
         // A missing sprite also counts as done.
-        if ((sprite = super.sprite) != null && sprite.isFinished(this.stats[21], super.counts) || sprite == null) {
+        if (this.sprite != null && this.sprite.isFinished(this.stats[21], this.counts) || this.sprite == null) {
             this.aimPending = false;
             this.stateFlags |= 0x2;
         }
@@ -113,7 +112,7 @@ public final class Hero extends Actor {
     }
     
     public Hero() {
-        super.skills = Hero.SKILL_TABLE;
+        this.skills = Hero.SKILL_TABLE;
     }
     
     public final void initStats() {
@@ -209,10 +208,9 @@ public final class Hero extends Actor {
     }
     
     public final void onMove() {
-        final boolean moved;
         // When blocked, it turns around and idles. Seeing the hero still switches to chasing.
-        if (!(moved = this.tryMove(this.getMoveDirection()))) {
-            this.setDirection((short)this.getReverseDirection());
+        if (!this.tryMove(this.getMoveDirection())) {
+            this.setDirection(this.getReverseDirection());
             this.setState((short)0);
         }
         if (this.isInHeroRange()) {
@@ -226,10 +224,10 @@ public final class Hero extends Actor {
     }
     
     public final void onChase() {
-        ++super.visits;
+        ++this.visits;
         // Re-aims at the hero on the first frame or at animation end, and then at most once every
         // stats[31] frames, as Actor.update counts aimTimer down.
-        if ((super.visits == 1 || this.isAnimationDone()) && this.aimTimer == 0) {
+        if ((this.visits == 1 || this.isAnimationDone()) && this.aimTimer == 0) {
             this.setDirection(this.directionTo(Game.hero));
             this.aimTimer = (byte)this.stats[31];
         }
@@ -240,7 +238,7 @@ public final class Hero extends Actor {
         }
         // With attackDelay clear, a stats[27] chance picks attack kind 2 and otherwise kind 0,
         // before attacking with state 4.
-        if (this.isInAttackArea() && super.attackDelay == 0) {
+        if (this.isInAttackArea() && this.attackDelay == 0) {
             if (Game.chance(this.stats[27])) {
                 if (this.isAnimationDone()) {
                     this.attackKind = 2;
@@ -253,7 +251,7 @@ public final class Hero extends Actor {
             this.setState((short)4);
             return;
         }
-        if (this.isInHeroRange() && super.attackDelay == 0 && Game.chance(this.stats[27]) && this.isAnimationDone()) {
+        if (this.isInHeroRange() && this.attackDelay == 0 && Game.chance(this.stats[27]) && this.isAnimationDone()) {
             this.attackKind = 2;
             this.setState((short)4);
         }
@@ -262,8 +260,8 @@ public final class Hero extends Actor {
     public final void onAttack() {
         super.onAttack();
         // Defense of the current frame builds up in counts[1] only while this actor was not hit.
-        if (!super.attacked && this.getDefense() > 0) {
-            super.counts[1] += this.getDefense();
+        if (!this.attacked && this.getDefense() > 0) {
+            this.counts[1] += this.getDefense();
         }
         // On attack frames it lunges, then tests every npc.
         if (this.isAttackFrame()) {
@@ -274,14 +272,14 @@ public final class Hero extends Actor {
         }
         if (this.isAnimationDone()) {
             // Three frames pass before the next attack can start.
-            super.attackDelay = 3;
+            this.attackDelay = 3;
             this.setState((short)0);
         }
     }
     
     public final void onDefend() {
-        ++super.visits;
-        if (super.visits == 1) {
+        ++this.visits;
+        if (this.visits == 1) {
             // Shown only on the first frame of the state.
             this.addFloatText(-1, "\u9632\u5fa1");
         }
@@ -302,12 +300,11 @@ public final class Hero extends Actor {
     }
     
     public final void onHurt() {
-        ++super.visits;
-        int unused = 0;
+        ++this.visits;
         if (this.stats[2] <= 0) {
             this.setState((short)7);
         }
-        if (super.visits > 1 && this.isAnimationDone()) {
+        if (this.visits > 1 && this.isAnimationDone()) {
             this.setState((short)0);
             this.stance = 0;
         }
@@ -338,7 +335,7 @@ public final class Hero extends Actor {
             }
         }
         // Clears the layer-2 value at the last position.
-        Map.setLayer((byte)2, this.attrs[8], this.attrs[9], Direction.dirNone);
+        Map.setLayer(2, this.attrs[8], this.attrs[9], Direction.dirNone);
     }
     
     public final boolean isInHeroRange() {
@@ -385,8 +382,7 @@ public final class Hero extends Actor {
     
     public final boolean attackTarget(final Actor attacker) {
         // No hits land in states 6 and 1, or in state 5 while attackCooldown is running.
-        if (this.attrs[3] != 6 && this.attrs[3] != 1 && (this.attrs[3] != 5 || super.attackCooldown <= 0)) {
-            int unused = 0;
+        if (this.attrs[3] != 6 && this.attrs[3] != 1 && (this.attrs[3] != 5 || this.attackCooldown <= 0)) {
             int dodgeChance;
             // Dodge depends on where Game.hero stands. With stats[29] of 30: 30 when facing it, 10
             // when it is behind, 20 otherwise.
@@ -407,7 +403,7 @@ public final class Hero extends Actor {
             if (super.attackTarget(attacker) && this.stats[2] > 0) {
                 this.setDirection(this.directionTo(attacker));
             }
-            return super.attacked;
+            return this.attacked;
         }
         return false;
     }
@@ -431,7 +427,7 @@ public final class Hero extends Actor {
             this.checkAimDone();
         }
         // The bar appears only after a hit has been taken.
-        if (super.attacked) {
+        if (this.attacked) {
             this.drawHpBar(graphics);
         }
         return result;

@@ -136,7 +136,7 @@ public final class Hero2 extends Actor
 	if(stats[21] >= 0)
 	{
 	    Sprite s = CharacterTable.entries[6];
-	    s.advanceFrame((short)stats[21], effectPos);
+	    s.advanceFrame(stats[21], effectPos);
 	    if(effectPos[0] == 0 && effectPos[1] == 0)
 		stats[21] = -1;
 	    else
@@ -152,11 +152,11 @@ public final class Hero2 extends Actor
     {
 	switch(attrs[3])
 	{
-	case 0: // '\0'
-	case 3: // '\003'
-	case 4: // '\004'
-	case 8: // '\b'
-	case 9: // '\t'
+	case 0:
+	case 3:
+	case 4:
+	case 8:
+	case 9:
 	    if(powerUp)
 		return false;
 	    calcDamage(pActor.stats[10], stats[11], pActor);
@@ -186,7 +186,7 @@ public final class Hero2 extends Actor
     
     public final void chooseSkill()
     {
-	super.setAnimation(stateTable[attrs[3]][attrs[15] + 0]);
+	super.setAnimation(stateTable[attrs[3]][attrs[15]]);
     }
     
     public final boolean update()
@@ -213,18 +213,18 @@ public final class Hero2 extends Actor
     
     public final void onEnter()
     {
-	if(pendingDir != -1)
+	if(pendingDir != Direction.dirNone)
 	{
 	    if(attrs[15] != pendingDir)
 		setDirection(pendingDir);
 	}
 	switch(pendingAction)
 	{
-	case 1: // '\001'
+	case 1:
 	    setState((short)3);
 	    break;
 
-	case 2: // '\002'
+	case 2:
 	    setState((short)4);
 	    break;
 	}
@@ -260,13 +260,13 @@ public final class Hero2 extends Actor
 	    setState((short)0);
 	    break;
 
-	case 2: // '\002'
+	case 2:
 	    setState((short)4);
 	    break;
 	}
 	if(attrs[3] != 3)
 	    return;
-	if(pendingDir != -1)
+	if(pendingDir != Direction.dirNone)
 	{
 	    if(attrs[15] != pendingDir)
 		setDirection(pendingDir);
@@ -434,10 +434,10 @@ public final class Hero2 extends Actor
     public final void chooseAction()
     {
 	pendingAction = -1;
-	pendingDir = -1;
+	pendingDir = Direction.dirNone;
 	switch(attrs[3])
 	{
-	case 0: // '\0'
+	case 0:
 	    if(KeyState.isTapped(16384) || KeyState.isDown(16384))
 	    {
 		pendingAction = 2;
@@ -465,7 +465,7 @@ public final class Hero2 extends Actor
 	    }
 	    break;
 
-	case 3: // '\003'
+	case 3:
 	    if(KeyState.isTapped(128) || KeyState.isTapped(16384))
 	    {
 		pendingAction = 2;
@@ -494,7 +494,7 @@ public final class Hero2 extends Actor
 	    }
 	    break;
 
-	case 4: // '\004'
+	case 4:
 	    if(KeyState.isTapped(16384))
 	    {
 		pendingAction = 2;
@@ -527,7 +527,7 @@ public final class Hero2 extends Actor
 		pendingAction = 1;
 		pendingDir = 1;
 	    }
-	    if(attrs[15] != pendingDir && pendingDir != -1)
+	    if(attrs[15] != pendingDir && pendingDir != Direction.dirNone)
 	    {
 		// setDirection turns and clears counts[0] and counts[1], which are put back afterwards, so
 		// turning in this state keeps both timers.
@@ -539,7 +539,7 @@ public final class Hero2 extends Actor
 	    }
 	    break;
 
-	case 8: // '\b'
+	case 8:
 	    if(KeyState.isDown(16384) || KeyState.isTapped(16384) || KeyState.isTapped(128))
 	    {
 		pendingAction = 3;
@@ -613,11 +613,9 @@ public final class Hero2 extends Actor
 	// A negative marker means no extra follows, and extra keeps its current value.
 	if(flag >= 0)
 	    extra = Game.readShorts(dis);
-	magicStat = null;
 	magicStat = new ProgressRecord(0);
 	magicStat.load(dis);
 	setExp(dis.readInt());
-	lifeStat = null;
 	lifeStat = new ProgressRecord(1);
 	lifeStat.load(dis);
 	setGold(dis.readInt());
@@ -627,16 +625,16 @@ public final class Hero2 extends Actor
     {
 	switch(attrs[3])
 	{
-	case 0: // '\0'
-	case 2: // '\002'
-	case 3: // '\003'
-	case 4: // '\004'
+	case 0:
+	case 2:
+	case 3:
+	case 4:
 	    return true;
 
-	case 1: // '\001'
-	case 5: // '\005'
-	case 6: // '\006'
-	case 7: // '\007'
+	case 1:
+	case 5:
+	case 6:
+	case 7:
 	default:
 	    return false;
 	}
@@ -650,7 +648,7 @@ public final class Hero2 extends Actor
     // The action that the keys ask for: 1 walk, 2 attack, 3 combo, 4 spell, -1 none.
     private short pendingAction;
     // The facing that the keys ask for, -1 for none.
-    private short pendingDir = -1;
+    private short pendingDir = Direction.dirNone;
     private int comboStage;
     private short extra[];
     public int redPotions;
@@ -701,9 +699,4 @@ public final class Hero2 extends Actor
     private Image comboDigits;
     private Image comboLabel;
     private int comboLabelWidth;
-
-    static 
-    {
-	idleTicks = 0;
-    }
 }

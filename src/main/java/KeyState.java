@@ -26,7 +26,7 @@ public final class KeyState {
         tapTimer = 0;
         state = 0;
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < queue.length; i++) {
             queue[i] = 0;
         }
 
@@ -41,8 +41,7 @@ public final class KeyState {
         }
 
         int events = queue[queueHead];
-        // Wraps at 6 to match the array length.
-        queueHead = (queueHead + 1) % 6;
+        queueHead = (queueHead + 1) % queue.length;
         return events;
     }
 

@@ -47,7 +47,7 @@ public final class SpriteSheet
 	// Skip the 8-byte PNG signature. Each chunk is a 4-byte length, a 4-byte type, the data and a
 	// 4-byte CRC, so pos, standing at the type, moves chunkLen + 8.
 	int pos = 8;
-	for(int i = 0; ; i++)
+	for(;;)
 	{
 	    int chunkLen = (pPng[pos] & 0xff) << 24;
 	    chunkLen += (pPng[++pos] & 0xff) << 16;
@@ -199,10 +199,7 @@ public final class SpriteSheet
 	pngData = null;
 	paletteImages = null;
 	frameImages = null;
-	palettes = null;
-	pngData = null;
 	currentImage = null;
-	frameImages = null;
     }
     
     private boolean useFrames;

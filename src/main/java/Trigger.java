@@ -18,18 +18,17 @@ public final class Trigger extends GameObject {
             return false;
         }
         if (this.kind == 1 && Game.activeTrigger != this) {
-            final GameObject gameObject = Game.hero;
             final short[] area = this.getBounds();
-            if (this.activated || Game.pointInBox(gameObject.attrs[8], gameObject.attrs[9], area[0], area[1], area[2], area[3])) {
+            if (this.activated || Game.pointInBox(Game.hero.attrs[8], Game.hero.attrs[9], area[0], area[1], area[2], area[3])) {
                 // A displaced trigger's event index is reset, and this trigger is hidden.
                 if (Game.activeTrigger != null && Game.activeTrigger != this) {
                     Game.activeTrigger.eventIndex = -1;
                     this.setFlag(GameObject.HIDDEN);
                 }
-                Game.flagOn = Game.checkFlag(super.attrs[1]);
+                Game.flagOn = Game.checkFlag(this.attrs[1]);
                 Game.activeTrigger = this;
                 Game.triggerIdx = -1;
-                for (int i = 0; i < 1; ++i) {
+                for (int i = 0; i < Game.npcs.length; ++i) {
                     if (Game.npcs[i].hasFlag(GameObject.ATTACKING)) {
                         Game.npcs[i].setState((short)0);
                     }

@@ -24,16 +24,16 @@ public final class Direction
     public static final byte rotateDirectionBack(int curDir)
     {
 	switch(curDir) {
-	case 0:
+	case 0: // '\0'
 	    return 3;
 
-	case 1:
+	case 1: // '\001'
 	    return 2;
 
-	case 2:
+	case 2: // '\002'
 	    return 0;
 
-	case 3:
+	case 3: // '\003'
 	    return 1;
 	}
 	return -1;
@@ -42,16 +42,16 @@ public final class Direction
     public static final byte rotateDirection(int curDir)
     {
 	switch(curDir) {
-	case 0:
+	case 0: // '\0'
 	    return 2;
 
-	case 1:
+	case 1: // '\001'
 	    return 3;
 
-	case 2:
+	case 2: // '\002'
 	    return 1;
 
-	case 3:
+	case 3: // '\003'
 	    return 0;
 	}
 	return -1;
@@ -63,21 +63,21 @@ public final class Direction
 	if(deltaX > 0)
 	    if(deltaY > 0)
 	    {
-		if(horizontal)
+		if(horizontal == true)
 		    return 1;
 		return 3;
 	    }
 	else
-	    if(horizontal)
+	    if(horizontal == true)
 		return 1;
 	    else
 		return 2;
 	if(deltaY > 0)
-	    if(horizontal)
+	    if(horizontal == true)
 		return 0;
 	    else
 		return 3;
-	if(horizontal)
+	if(horizontal == true)
 	    return 0;
 	return 2;
     }
@@ -85,16 +85,16 @@ public final class Direction
     public static final byte flipDirection(int curDir)
     {
 	switch(curDir) {
-	case 0:
+	case 0: // '\0'
 	    return 1;
 
-	case 1:
+	case 1: // '\001'
 	    return 0;
 
-	case 2:
+	case 2: // '\002'
 	    return 3;
 
-	case 3:
+	case 3: // '\003'
 	    return 2;
 	}
 	return -1;

@@ -112,7 +112,7 @@ public final class Hero extends Actor {
     }
     
     public Hero() {
-        this.skills = Hero.SKILL_TABLE;
+        super.skills = Hero.SKILL_TABLE;
     }
     
     public final void initStats() {
@@ -224,10 +224,10 @@ public final class Hero extends Actor {
     }
     
     public final void onChase() {
-        ++this.visits;
+        ++super.visits;
         // Re-aims at the hero on the first frame or at animation end, and then at most once every
         // stats[31] frames, as Actor.update counts aimTimer down.
-        if ((this.visits == 1 || this.isAnimationDone()) && this.aimTimer == 0) {
+        if ((super.visits == 1 || this.isAnimationDone()) && this.aimTimer == 0) {
             this.setDirection(this.directionTo(Game.hero));
             this.aimTimer = (byte)this.stats[31];
         }
@@ -238,7 +238,7 @@ public final class Hero extends Actor {
         }
         // With attackDelay clear, a stats[27] chance picks attack kind 2 and otherwise kind 0,
         // before attacking with state 4.
-        if (this.isInAttackArea() && this.attackDelay == 0) {
+        if (this.isInAttackArea() && super.attackDelay == 0) {
             if (Game.chance(this.stats[27])) {
                 if (this.isAnimationDone()) {
                     this.attackKind = 2;
@@ -251,7 +251,7 @@ public final class Hero extends Actor {
             this.setState((short)4);
             return;
         }
-        if (this.isInHeroRange() && this.attackDelay == 0 && Game.chance(this.stats[27]) && this.isAnimationDone()) {
+        if (this.isInHeroRange() && super.attackDelay == 0 && Game.chance(this.stats[27]) && this.isAnimationDone()) {
             this.attackKind = 2;
             this.setState((short)4);
         }
@@ -260,8 +260,8 @@ public final class Hero extends Actor {
     public final void onAttack() {
         super.onAttack();
         // Defense of the current frame builds up in counts[1] only while this actor was not hit.
-        if (!this.attacked && this.getDefense() > 0) {
-            this.counts[1] += this.getDefense();
+        if (!super.attacked && this.getDefense() > 0) {
+            super.counts[1] += this.getDefense();
         }
         // On attack frames it lunges, then tests every npc.
         if (this.isAttackFrame()) {
@@ -272,14 +272,14 @@ public final class Hero extends Actor {
         }
         if (this.isAnimationDone()) {
             // Three frames pass before the next attack can start.
-            this.attackDelay = 3;
+            super.attackDelay = 3;
             this.setState((short)0);
         }
     }
     
     public final void onDefend() {
-        ++this.visits;
-        if (this.visits == 1) {
+        ++super.visits;
+        if (super.visits == 1) {
             // Shown only on the first frame of the state.
             this.addFloatText(-1, "\u9632\u5fa1");
         }
@@ -300,11 +300,11 @@ public final class Hero extends Actor {
     }
     
     public final void onHurt() {
-        ++this.visits;
+        ++super.visits;
         if (this.stats[2] <= 0) {
             this.setState((short)7);
         }
-        if (this.visits > 1 && this.isAnimationDone()) {
+        if (super.visits > 1 && this.isAnimationDone()) {
             this.setState((short)0);
             this.stance = 0;
         }
@@ -341,34 +341,34 @@ public final class Hero extends Actor {
     public final boolean isInHeroRange() {
         // A square 2×stats[24] wide centred on this actor. Example: range 30 at (100,80) gives
         // (70,50,60,60).
-        final short[] rect = { (short)(this.attrs[8] - this.stats[24]), (short)(this.attrs[9] - this.stats[24]), (short)(2 * this.stats[24]), (short)(2 * this.stats[24]) };
-        return Game.pointInRect(Game.hero.attrs[8], Game.hero.attrs[9], rect);
+        final short[] array = { (short)(this.attrs[8] - this.stats[24]), (short)(this.attrs[9] - this.stats[24]), (short)(2 * this.stats[24]), (short)(2 * this.stats[24]) };
+        return Game.pointInRect(Game.hero.attrs[8], Game.hero.attrs[9], array);
     }
     
     public final boolean isInAttackArea() {
-        final short[] rect = new short[4];
+        final short[] array = new short[4];
         // A square stats[26] wide beside this actor on the side it faces. Example: facing 2, range 20
         // at (100,80) gives (90,60,20,20), and facing 3 gives (90,80,20,20). Other facings leave the
         // corner at 0,0.
         switch (this.attrs[15]) {
             case 0: {
-                rect[0] = (short)(this.attrs[8] - this.stats[26]);
-                rect[1] = (short)(this.attrs[9] - (this.stats[26] >> 1));
+                array[0] = (short)(this.attrs[8] - this.stats[26]);
+                array[1] = (short)(this.attrs[9] - (this.stats[26] >> 1));
                 break;
             }
             case 1: {
-                rect[0] = this.attrs[8];
-                rect[1] = (short)(this.attrs[9] - (this.stats[26] >> 1));
+                array[0] = this.attrs[8];
+                array[1] = (short)(this.attrs[9] - (this.stats[26] >> 1));
                 break;
             }
             case 2: {
-                rect[0] = (short)(this.attrs[8] - (this.stats[26] >> 1));
-                rect[1] = (short)(this.attrs[9] - this.stats[26]);
+                array[0] = (short)(this.attrs[8] - (this.stats[26] >> 1));
+                array[1] = (short)(this.attrs[9] - this.stats[26]);
                 break;
             }
             case 3: {
-                rect[0] = (short)(this.attrs[8] - (this.stats[26] >> 1));
-                rect[1] = this.attrs[9];
+                array[0] = (short)(this.attrs[8] - (this.stats[26] >> 1));
+                array[1] = this.attrs[9];
                 break;
             }
             default: {
@@ -376,13 +376,13 @@ public final class Hero extends Actor {
                 break;
             }
         }
-        rect[2] = (rect[3] = (short)this.stats[26]);
-        return Game.pointInRect(Game.hero.attrs[8], Game.hero.attrs[9], rect);
+        array[2] = (array[3] = (short)this.stats[26]);
+        return Game.pointInRect(Game.hero.attrs[8], Game.hero.attrs[9], array);
     }
     
     public final boolean attackTarget(final Actor attacker) {
         // No hits land in states 6 and 1, or in state 5 while attackCooldown is running.
-        if (this.attrs[3] != 6 && this.attrs[3] != 1 && (this.attrs[3] != 5 || this.attackCooldown <= 0)) {
+        if (this.attrs[3] != 6 && this.attrs[3] != 1 && (this.attrs[3] != 5 || super.attackCooldown <= 0)) {
             int dodgeChance;
             // Dodge depends on where Game.hero stands. With stats[29] of 30: 30 when facing it, 10
             // when it is behind, 20 otherwise.
@@ -403,7 +403,7 @@ public final class Hero extends Actor {
             if (super.attackTarget(attacker) && this.stats[2] > 0) {
                 this.setDirection(this.directionTo(attacker));
             }
-            return this.attacked;
+            return super.attacked;
         }
         return false;
     }
@@ -427,7 +427,7 @@ public final class Hero extends Actor {
             this.checkAimDone();
         }
         // The bar appears only after a hit has been taken.
-        if (this.attacked) {
+        if (super.attacked) {
             this.drawHpBar(graphics);
         }
         return result;

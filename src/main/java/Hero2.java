@@ -152,11 +152,11 @@ public final class Hero2 extends Actor
     {
 	switch(attrs[3])
 	{
-	case 0:
-	case 3:
-	case 4:
-	case 8:
-	case 9:
+	case 0: // '\0'
+	case 3: // '\003'
+	case 4: // '\004'
+	case 8: // '\b'
+	case 9: // '\t'
 	    if(powerUp)
 		return false;
 	    calcDamage(pActor.stats[10], stats[11], pActor);
@@ -186,14 +186,14 @@ public final class Hero2 extends Actor
     
     public final void chooseSkill()
     {
-	super.setAnimation(stateTable[attrs[3]][attrs[15]]);
+	super.setAnimation(stateTable[attrs[3]][attrs[15] + 0]);
     }
     
     public final boolean update()
     {
 	if(!hasFlag(GameObject.DEAD) && !hasFlag(GameObject.HIDDEN))
 	{
-	    pendingAction = -1;
+	    attackState = -1;
 	    if(Game.screenState == 4 && (attrs[2] & magicMask) != magicMask)
 		chooseAction();
 	}
@@ -218,13 +218,13 @@ public final class Hero2 extends Actor
 	    if(attrs[15] != pendingDir)
 		setDirection(pendingDir);
 	}
-	switch(pendingAction)
+	switch(attackState)
 	{
-	case 1:
+	case 1: // '\001'
 	    setState((short)3);
 	    break;
 
-	case 2:
+	case 2: // '\002'
 	    setState((short)4);
 	    break;
 	}
@@ -240,7 +240,7 @@ public final class Hero2 extends Actor
 	    return;
 	}
 	stats[4] -= 200;
-	pendingAction = 4;
+	attackState = 4;
 	// setState must run before powerUp is set: setState ends any power-up by writing savedAttackPower
 	// back into stats[10], so the reverse order would undo the fresh boost at once.
 	setState((short)4);
@@ -254,13 +254,13 @@ public final class Hero2 extends Actor
     
     public final void onMove()
     {
-	switch(pendingAction)
+	switch(attackState)
 	{
 	case -1: 
 	    setState((short)0);
 	    break;
 
-	case 2:
+	case 2: // '\002'
 	    setState((short)4);
 	    break;
 	}
@@ -300,11 +300,11 @@ public final class Hero2 extends Actor
 		// in turn, and once comboStage passes 1 the chain ends in state 0.
 		if(Game.attackQueued)
 		{
-		    pendingAction = 3;
+		    attackState = 3;
 		    comboStage = 0;
 		    Game.attackQueued = false;
 		}
-		if(pendingAction == 3)
+		if(attackState == 3)
 		{
 		    if(comboStage > 1)
 		    {
@@ -419,8 +419,8 @@ public final class Hero2 extends Actor
 	    comboLabel = Game.loadImage("zhan");
 	    comboLabelWidth = comboLabel.getWidth();
 	}
-	if(comboDigits == null)
-	    comboDigits = Game.loadImage("num3");
+	if(comboImage == null)
+	    comboImage = Game.loadImage("num3");
 	if(comboCount <= 0)
 	{
 	    return;
@@ -428,142 +428,142 @@ public final class Hero2 extends Actor
 	// Anchor 40 is RIGHT|BOTTOM. The image's right edge sits at x 206, and the combo number ends
 	// at 202 - comboLabelWidth, 4 pixels left of it.
 	g.drawImage(comboLabel, 206, 52, 40);
-	Game.drawText(g, comboDigits, String.valueOf(comboCount), 202 - comboLabelWidth, 50, 40, 1, 0, 11);
+	Game.drawText(g, comboImage, String.valueOf(comboCount), 202 - comboLabelWidth, 50, 40, 1, 0, 11);
     }
     
     public final void chooseAction()
     {
-	pendingAction = -1;
+	attackState = -1;
 	pendingDir = Direction.dirNone;
 	switch(attrs[3])
 	{
-	case 0:
+	case 0: // '\0'
 	    if(KeyState.isTapped(16384) || KeyState.isDown(16384))
 	    {
-		pendingAction = 2;
+		attackState = 2;
 		pendingDir = attrs[15];
 	    } else
 	    if(KeyState.isDown(1))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 2;
 	    } else
 	    if(KeyState.isDown(2))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 3;
 	    } else
 	    if(KeyState.isDown(4))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 0;
 	    } else
 	    if(KeyState.isDown(8))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 1;
 	    }
 	    break;
 
-	case 3:
+	case 3: // '\003'
 	    if(KeyState.isTapped(128) || KeyState.isTapped(16384))
 	    {
-		pendingAction = 2;
+		attackState = 2;
 		pendingDir = attrs[15];
 		break;
 	    }
 	    if(KeyState.isDown(1))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 2;
 	    } else
 	    if(KeyState.isDown(2))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 3;
 	    } else
 	    if(KeyState.isDown(4))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 0;
 	    } else
 	    if(KeyState.isDown(8))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 1;
 	    }
 	    break;
 
-	case 4:
+	case 4: // '\004'
 	    if(KeyState.isTapped(16384))
 	    {
-		pendingAction = 2;
+		attackState = 2;
 		pendingDir = attrs[15];
 	    } else
 	    if(KeyState.isDown(16384) || KeyState.isTapped(16384) || Game.attackQueued)
 	    {
-		pendingAction = 3;
+		attackState = 3;
 		pendingDir = attrs[15];
 	    }
 	    // These checks come after the attack checks, so a held direction key replaces any attack
 	    // chosen above.
 	    if(KeyState.isDown(1))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 2;
 	    } else
 	    if(KeyState.isDown(2))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 3;
 	    } else
 	    if(KeyState.isDown(4))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 0;
 	    } else
 	    if(KeyState.isDown(8))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 1;
 	    }
 	    if(attrs[15] != pendingDir && pendingDir != Direction.dirNone)
 	    {
 		// setDirection turns and clears counts[0] and counts[1], which are put back afterwards, so
 		// turning in this state keeps both timers.
-		short prevTick = counts[1];
-		short prevFrame = counts[0];
+		short prevWalkTimer = counts[1];
+		short prevActTimer = counts[0];
 		setDirection(pendingDir);
-		counts[1] = prevTick;
-		counts[0] = prevFrame;
+		counts[1] = prevWalkTimer;
+		counts[0] = prevActTimer;
 	    }
 	    break;
 
-	case 8:
+	case 8: // '\b'
 	    if(KeyState.isDown(16384) || KeyState.isTapped(16384) || KeyState.isTapped(128))
 	    {
-		pendingAction = 3;
+		attackState = 3;
 		pendingDir = attrs[15];
 		break;
 	    }
 	    if(KeyState.isDown(1))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 2;
 	    } else
 	    if(KeyState.isDown(2))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 3;
 	    } else
 	    if(KeyState.isDown(4))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 0;
 	    } else
 	    if(KeyState.isDown(8))
 	    {
-		pendingAction = 1;
+		attackState = 1;
 		pendingDir = 1;
 	    }
 	    break;
@@ -625,16 +625,16 @@ public final class Hero2 extends Actor
     {
 	switch(attrs[3])
 	{
-	case 0:
-	case 2:
-	case 3:
-	case 4:
+	case 0: // '\0'
+	case 2: // '\002'
+	case 3: // '\003'
+	case 4: // '\004'
 	    return true;
 
-	case 1:
-	case 5:
-	case 6:
-	case 7:
+	case 1: // '\001'
+	case 5: // '\005'
+	case 6: // '\006'
+	case 7: // '\007'
 	default:
 	    return false;
 	}
@@ -645,8 +645,7 @@ public final class Hero2 extends Actor
 	return stats[10];
     }
     
-    // The action that the keys ask for: 1 walk, 2 attack, 3 combo, 4 spell, -1 none.
-    private short pendingAction;
+    private short attackState;
     // The facing that the keys ask for, -1 for none.
     private short pendingDir = Direction.dirNone;
     private int comboStage;
@@ -696,7 +695,7 @@ public final class Hero2 extends Actor
     public static boolean doubleExp = false;
     public static int comboCount = 0;
     private static int idleTicks;
-    private Image comboDigits;
+    private Image comboImage;
     private Image comboLabel;
     private int comboLabelWidth;
 }

@@ -22,25 +22,25 @@ public final class ProgressRecord
     /**
      * Indexes other than 0 to 2 are ignored.
      */
-    public final void setValue(final int index, final int value) {
-        switch (index) {
+    public final void setValue(final int n, final int n2) {
+        switch (n) {
             case 0: {
-                this.valueA = value;
+                this.valueA = n2;
                 break;
             }
             case 1: {
-                this.valueB = value;
+                this.valueB = n2;
                 break;
             }
             case 2: {
-                this.valueC = value;
+                this.valueC = n2;
                 break;
             }
         }
     }
     
-    public final int getValue(final int index) {
-        switch (index) {
+    public final int getValue(final int n) {
+        switch (n) {
             case 0: {
                 return this.valueA;
             }

@@ -42,24 +42,24 @@ public final class SpriteSheet
     }
     
     // 将选定的调色板数据写入PNG的PLTE块并重算其CRC
-    private void injectPalette(byte pPng[], byte pPalettes[], int pWhich, int pPaletteSize)
+    private void injectPalette(byte pHeader[], byte pPalettes[], int pWhich, int pPaletteSize)
     {
 	// Skip the 8-byte PNG signature. Each chunk is a 4-byte length, a 4-byte type, the data and a
 	// 4-byte CRC, so pos, standing at the type, moves chunkLen + 8.
 	int pos = 8;
 	for(;;)
 	{
-	    int chunkLen = (pPng[pos] & 0xff) << 24;
-	    chunkLen += (pPng[++pos] & 0xff) << 16;
-	    chunkLen += (pPng[++pos] & 0xff) << 8;
-	    chunkLen += pPng[++pos] & 0xff;
+	    int chunkLen = (pHeader[pos] & 0xff) << 24;
+	    chunkLen += (pHeader[++pos] & 0xff) << 16;
+	    chunkLen += (pHeader[++pos] & 0xff) << 8;
+	    chunkLen += pHeader[++pos] & 0xff;
 	    pos++;
-	    if(pPng[pos] == 80 && pPng[pos + 1] == 76 && pPng[pos + 2] == 84 && pPng[pos + 3] == 69)
+	    if(pHeader[pos] == 80 && pHeader[pos + 1] == 76 && pHeader[pos + 2] == 84 && pHeader[pos + 3] == 69)
 	    {
-		System.arraycopy(pPalettes, pWhich * pPaletteSize, pPng, pos + 4, chunkLen);
+		System.arraycopy(pPalettes, pWhich * pPaletteSize, pHeader, pos + 4, chunkLen);
 		// The CRC covers the type and data (chunkLen + 4 bytes from pos) and is stored right after
 		// the data.
-		appendCrc(pPng, pos, chunkLen + 4);
+		appendCrc(pHeader, pos, chunkLen + 4);
 		return;
 	    }
 	    pos += chunkLen + 8;
@@ -88,30 +88,30 @@ public final class SpriteSheet
 
     }
     
-    private static void appendCrc(byte pData[], int chunkIndex, int chunkLen)
+    private static void appendCrc(byte pData[], int commentIndex, int commentLen)
     {
 	int crc = -1;
-	int chunkEnd = chunkIndex + chunkLen;
+	int commentEnd = commentIndex + commentLen;
 	if(crcTable == null)
 	    initCrcTable();
-	for(int i = chunkIndex; i < chunkEnd; i++)
+	for(int i = commentIndex; i < commentEnd; i++)
 	    crc = crcTable[(crc ^ pData[i]) & 0xff] ^ crc >>> 8;
 
 	// The register starts at all ones and is inverted at the end. The result is written high byte
 	// first.
 	crc = ~crc;
-	pData[chunkEnd] = (byte)((crc & 0xff000000) >> 24);
-	pData[chunkEnd + 1] = (byte)((crc & 0xff0000) >> 16);
-	pData[chunkEnd + 2] = (byte)((crc & 0xff00) >> 8);
-	pData[chunkEnd + 3] = (byte)(crc & 0xff);
+	pData[commentEnd] = (byte)((crc & 0xff000000) >> 24);
+	pData[commentEnd + 1] = (byte)((crc & 0xff0000) >> 16);
+	pData[commentEnd + 2] = (byte)((crc & 0xff00) >> 8);
+	pData[commentEnd + 3] = (byte)(crc & 0xff);
     }
     
     public final void shareFrom(SpriteSheet reference, int pPalette)
     {
 	if(!useFrames)
 	{
-	    frameSizes = reference.frameSizes;
-	    framePositions = reference.framePositions;
+	    srcRects = reference.srcRects;
+	    dstRects = reference.dstRects;
 	    setPalette(pPalette);
 	}
     }
@@ -120,27 +120,27 @@ public final class SpriteSheet
     {
 	// A negative clip size falls back to the frame's stored size.
 	if(pClipW < 0)
-	    pClipW = frameSizes[pIndex << 1];
+	    pClipW = srcRects[pIndex << 1];
 	if(pClipH < 0)
-	    pClipH = frameSizes[(pIndex << 1) + 1];
+	    pClipH = srcRects[(pIndex << 1) + 1];
 	if(currentImage == null)
-	    Game.drawFrame(g, frameImages[pIndex + frameCount * currentPalette], 0, 0, pClipW, pClipH, pAX, pAY, pAnchor, pTransform);
+	    Game.drawFrame(g, frameImages[pIndex + columns * currentPalette], 0, 0, pClipW, pClipH, pAX, pAY, pAnchor, pTransform);
 	else
 	{
-	    short x = framePositions[pIndex << 1];
-	    short y = framePositions[(pIndex << 1) + 1];
+	    short x = dstRects[pIndex << 1];
+	    short y = dstRects[(pIndex << 1) + 1];
 	    Game.drawFrame(g, currentImage, x, y, pClipW, pClipH, pAX, pAY, pAnchor, pTransform);
 	}
     }
     
     public final int getFrameWidth(int pIndex)
     {
-	return frameSizes[pIndex << 1];
+	return srcRects[pIndex << 1];
     }
     
     public final int getFrameHeight(int pIndex)
     {
-	return frameSizes[(pIndex << 1) + 1];
+	return srcRects[(pIndex << 1) + 1];
     }
     
     public static final SpriteSheet readFrom(DataInputStream dis)
@@ -148,21 +148,21 @@ public final class SpriteSheet
     {
 	SpriteSheet ss = new SpriteSheet();
 	ss.useFrames = dis.readByte() == 0;
-	ss.frameCount = dis.readShort();
+	ss.columns = dis.readShort();
 	if(ss.useFrames)
 	{
-	    ss.frameSizes = new short[ss.frameCount << 1];
-	    for(int i = 0; i < ss.frameCount; i++)
+	    ss.srcRects = new short[ss.columns << 1];
+	    for(int i = 0; i < ss.columns; i++)
 	    {
-		ss.frameSizes[i << 1] = dis.readShort();
-		ss.frameSizes[(i << 1) + 1] = dis.readShort();
+		ss.srcRects[i << 1] = dis.readShort();
+		ss.srcRects[(i << 1) + 1] = dis.readShort();
 	    }
 
-	    ss.framePositions = new short[ss.frameCount << 1];
-	    for(int i = 0; i < ss.frameCount; i++)
+	    ss.dstRects = new short[ss.columns << 1];
+	    for(int i = 0; i < ss.columns; i++)
 	    {
-		ss.framePositions[i << 1] = dis.readShort();
-		ss.framePositions[(i << 1) + 1] = dis.readShort();
+		ss.dstRects[i << 1] = dis.readShort();
+		ss.dstRects[(i << 1) + 1] = dis.readShort();
 	    }
 
 	}
@@ -178,7 +178,7 @@ public final class SpriteSheet
 	    int pngSize = dis.readInt();
 	    ss.pngData = new byte[pngSize];
 	    dis.readFully(ss.pngData);
-	    ss.frameImages = new Image[ss.frameCount * ss.paletteCount];
+	    ss.frameImages = new Image[ss.columns * ss.paletteCount];
 	    ss.currentPalette = -1;
 	    ss.setPalette(0);
 	} else
@@ -193,8 +193,8 @@ public final class SpriteSheet
     
     public final void release()
     {
-	frameSizes = null;
-	framePositions = null;
+	srcRects = null;
+	dstRects = null;
 	palettes = null;
 	pngData = null;
 	paletteImages = null;
@@ -203,9 +203,9 @@ public final class SpriteSheet
     }
     
     private boolean useFrames;
-    private short frameCount;
-    private short frameSizes[];
-    private short framePositions[];
+    private short columns;
+    private short srcRects[];
+    private short dstRects[];
     private byte paletteCount;
     private short paletteSize;
     private byte palettes[];
